@@ -74,10 +74,10 @@ public class PrinterDriverZPL implements PrintToolsImpl.PrinterDriver {
         statusBytes = null;
 
         StatusReader statusReader = new StatusReader(80, 1000);
-        statusReader.start();
 
         synchronized (lock) {
             try {
+                statusReader.start();
                 lock.wait();
             } catch (InterruptedException e) {
                 e.printStackTrace();
