@@ -104,14 +104,14 @@ public class CameraNewImpl implements CaptureActivity.CaptureController, Surface
 	}
 
 	/**
-	 * JPEG sizes as width, height, width, height ...; null when the device has no camera.
+	 * JPEG sizes as width, height, width, height ...; null when the device has no such camera.
 	 */
 	public static int[] getSupportedCameraResolutions(int cameraType) throws CameraAccessException {
 		String[] ids = getManager().getCameraIdList();
-		if (ids.length == 0)
+		int index = findCamera(ids, cameraType);
+		if (index < 0)
 			return null;
-		Size[] sizes = getMap(ids[Math.max(findCamera(ids, cameraType), 0)])
-				.getOutputSizes(ImageFormat.JPEG);
+		Size[] sizes = getMap(ids[index]).getOutputSizes(ImageFormat.JPEG);
 		int[] result = new int[sizes.length * 2];
 		for (int i = 0; i < sizes.length; i++) {
 			result[i * 2] = sizes[i].getWidth();
@@ -422,7 +422,7 @@ public class CameraNewImpl implements CaptureActivity.CaptureController, Surface
 		recorder.setVideoSource(MediaRecorder.VideoSource.SURFACE);
 		recorder.setProfile(CamcorderProfile.get(Integer.parseInt(camera.getId()),
 				quality == 0 ? CamcorderProfile.QUALITY_LOW : CamcorderProfile.QUALITY_HIGH));
-		recorder.setOrientationHint(activity.getOrientationAngle(front));
+		recorder.setOrientationHint((360 - activity.getOrientationAngle(front)) % 360);
 	}
 
 	@Override

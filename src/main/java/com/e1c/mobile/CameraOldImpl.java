@@ -58,12 +58,13 @@ public class CameraOldImpl implements CaptureActivity.CaptureController, Surface
 	}
 
 	/**
-	 * Picture sizes as width, height, width, height ...; null when the device has no camera.
+	 * Picture sizes as width, height, width, height ...; null when the device has no such camera.
 	 */
 	public static int[] getSupportedCameraResolutions(int cameraType) {
-		if (Camera.getNumberOfCameras() == 0)
+		int id = findCamera(cameraType);
+		if (id < 0)
 			return null;
-		Camera camera = Camera.open(Math.max(findCamera(cameraType), 0));
+		Camera camera = Camera.open(id);
 		try {
 			List<Camera.Size> sizes = camera.getParameters().getSupportedPictureSizes();
 			int[] result = new int[sizes.size() * 2];
@@ -100,12 +101,14 @@ public class CameraOldImpl implements CaptureActivity.CaptureController, Surface
 			return;
 		}
 		Matrix matrix = new Matrix();
-		matrix.postRotate(activity.getOrientationAngle(front));
+		// The angle is counter-clockwise; postRotate turns clockwise
+		matrix.postRotate(-activity.getOrientationAngle(front));
 		RectF bounds = new RectF(0, 0, picture.getWidth(), picture.getHeight());
 		matrix.mapRect(bounds);
 		float scale = 1;
+		// The sizes are the sensor's, as the picture's before it is turned: the box turns with it
 		if (width > 0 && height > 0)
-			scale = Math.min(width / bounds.width(), height / bounds.height());
+			scale = Math.min(width / (float) picture.getWidth(), height / (float) picture.getHeight());
 		matrix.postTranslate(-bounds.left, -bounds.top);
 		matrix.postScale(scale, scale);
 
@@ -302,7 +305,7 @@ public class CameraOldImpl implements CaptureActivity.CaptureController, Surface
 		recorder.setVideoSource(MediaRecorder.VideoSource.CAMERA);
 		recorder.setProfile(CamcorderProfile.get(cameraId,
 				quality == 0 ? CamcorderProfile.QUALITY_LOW : CamcorderProfile.QUALITY_HIGH));
-		recorder.setOrientationHint(activity.getOrientationAngle(front));
+		recorder.setOrientationHint((360 - activity.getOrientationAngle(front)) % 360);
 		recorder.setPreviewDisplay(holder.getSurface());
 	}
 

@@ -73,21 +73,24 @@ public class CaptureActivityTest {
 	@Test
 	public void photo() throws Exception {
 		addCamera(0);
-		Bitmap red = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-		red.eraseColor(Color.RED);
+		// Upright, the back sensor's left (blue) is the top
+		Bitmap picture = Bitmap.createScaledBitmap(Bitmap.createBitmap(new int[] { Color.BLUE, Color.YELLOW },
+				2, 1, Bitmap.Config.ARGB_8888), 64, 48, false);
 		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-		red.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+		picture.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
 		DeviceCamera.picture = jpeg.toByteArray();
 		try (EngineLog log = new EngineLog()) {
-			CaptureActivity a = show(5, 0, 24, 32, true);
+			int[] size = CaptureActivity.getSupportedCameraResolutions(0);
+			CaptureActivity a = show(5, 0, size[0], size[1], true);
 			assertNull(ReflectionHelpers.getField(a, "changeButton"));
 			tap(a);
 			assertEquals("NativeOnResult 5 null image/jpeg 0", log.find("NativeOnResult"));
 			byte[] file = Files.readAllBytes(Paths.get(log.find("NativeGetStream 5").split(" ")[2]));
 			Bitmap photo = BitmapFactory.decodeByteArray(file, 0, file.length);
-			assertEquals(24, photo.getWidth());
-			assertEquals(32, photo.getHeight());
-			int c = photo.getPixel(12, 16);
+			assertEquals(size[1], photo.getWidth());
+			assertEquals(size[0], photo.getHeight());
+			int c = photo.getPixel(size[1] / 2, size[0] / 4);
+			assertEquals(18, Color.red(c), 8); // blue in grey
 			assertEquals(Color.red(c), Color.green(c), 4);
 			assertEquals(Color.red(c), Color.blue(c), 4);
 		}
@@ -163,7 +166,7 @@ public class CaptureActivityTest {
 			addCamera(0);
 			assertTrue(CaptureActivity.isSpecificDeviceCameraSupported(0));
 			assertFalse(CaptureActivity.isSpecificDeviceCameraSupported(1));
-			assertArrayEquals(new int[] { 320, 240, 640, 480, 800, 600 }, CaptureActivity.getSupportedCameraResolutions(1));
+			assertNull(CaptureActivity.getSupportedCameraResolutions(1));
 			DeviceCamera.picture = new byte[0];
 			tap(show(10, 0, 0, 0, false));
 			assertEquals("NativeOnResult 10 null null 2", log.find("NativeOnResult 10"));
