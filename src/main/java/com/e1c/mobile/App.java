@@ -3,10 +3,18 @@ package com.e1c.mobile;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.webkit.CookieManager;
+
+import java.net.CookieHandler;
+import java.net.URI;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
 
 /**
  * The launcher activity: loads the engine library, keeps the live instance for the classes that
- * need an activity, and hands notification intents on to PushNotificationService.
+ * need an activity, keeps HTTP cookies in CookieManager (which clearCookies empties), and hands
+ * notification intents on to PushNotificationService.
  */
 public class App extends Activity {
 
@@ -22,6 +30,21 @@ public class App extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		sActivity = this;
+		CookieHandler.setDefault(new CookieHandler() {
+			@Override
+			public Map<String, List<String>> get(URI uri, Map<String, List<String>> requestHeaders) {
+				String cookie = CookieManager.getInstance().getCookie(uri.toString());
+				return cookie == null ? Collections.<String, List<String>>emptyMap() : Collections.singletonMap("Cookie", Collections.singletonList(cookie));
+			}
+
+			@Override
+			public void put(URI uri, Map<String, List<String>> responseHeaders) {
+				for (Map.Entry<String, List<String>> header : responseHeaders.entrySet())
+					if ("Set-Cookie".equalsIgnoreCase(header.getKey()))
+						for (String value : header.getValue())
+							CookieManager.getInstance().setCookie(uri.toString(), value);
+			}
+		});
 		PushNotificationService.storeNotificationFromIntent(getIntent());
 	}
 

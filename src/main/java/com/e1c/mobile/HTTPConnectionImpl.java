@@ -525,7 +525,7 @@ public class HTTPConnectionImpl
 		mac.init(new SecretKeySpec(passwordHash, mac.getAlgorithm()));
 		byte[] passwordHash2 = mac.doFinal((user.toUpperCase() + domain).getBytes("UTF-16LE"));
 		mac.init(new SecretKeySpec(passwordHash2, mac.getAlgorithm()));
-		long responseTimestamp = ((System.currentTimeMillis() + 11644473600000L) * 10);
+		long responseTimestamp = ((System.currentTimeMillis() + 11644473600000L) * 10000);
 
 		AuthAttributes responseAttrs = new AuthAttributes();
 		responseAttrs.setString(3, challenge.attributes.getString(3));

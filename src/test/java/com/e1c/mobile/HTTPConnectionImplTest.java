@@ -1,7 +1,5 @@
 package com.e1c.mobile;
 
-import android.webkit.CookieManager;
-
 import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.asn1.x509.GeneralName;
 import org.bouncycastle.asn1.x509.GeneralNames;
@@ -46,8 +44,6 @@ import javax.security.auth.x500.X500Principal;
 
 import static java.nio.charset.StandardCharsets.UTF_16LE;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -157,11 +153,10 @@ public class HTTPConnectionImplTest
 	@Test
 	public void clearCookiesLeavesNone()
 	{
-		CookieManager cookies = CookieManager.getInstance();
-		cookies.setCookie(url, "a=1");
-		assertNotNull(cookies.getCookie(url));
+		send("/login", "GET", c -> {});
+		assertTrue(send("/", "GET", c -> {}).contains(result("GET / sid=abc123 []")));
 		HTTPConnectionImpl.clearCookies();
-		assertNull(cookies.getCookie(url));
+		assertTrue(send("/", "GET", c -> {}).contains(result("GET / null []")));
 	}
 
 	private List<String> send(String path, String method, Consumer<HTTPConnectionImpl> setup)
@@ -212,7 +207,7 @@ public class HTTPConnectionImplTest
 							length = Integer.parseInt(value);
 						else if (key.equals("authorization"))
 							auth = value;
-						else if (key.equals("x-in"))
+						else if (key.equals("x-in") || key.equals("cookie"))
 							custom = value;
 					}
 					String body = new String(in.readNBytes(length));
@@ -229,6 +224,8 @@ public class HTTPConnectionImplTest
 
 	private String[] respond(String method, String path, String auth, String in, String body) throws Exception
 	{
+		if (path.equals("/login"))
+			return new String[] { "200 OK\r\nSet-Cookie: sid=abc123; Path=/", "" };
 		if (path.equals("/r"))
 			return new String[] { "302 Found\r\nLocation: /after", "" };
 		if (path.equals("/basic"))
@@ -268,7 +265,8 @@ public class HTTPConnectionImplTest
 		return Base64.getEncoder().encodeToString(b.array());
 	}
 
-	// NTLMv2: HMAC-MD5 over the challenge and the client's blob, keyed by the hash of user "user" on DOM with password "pw"
+	// NTLMv2: HMAC-MD5 over the challenge and the client's blob, keyed by the hash of user "user" on DOM with password "pw";
+	// the blob's time (100 ns units since 1601) within a minute of now
 	private static boolean ntlmValid(byte[] message) throws Exception
 	{
 		ByteBuffer b = ByteBuffer.wrap(message).order(ByteOrder.LITTLE_ENDIAN);
@@ -282,6 +280,6 @@ public class HTTPConnectionImplTest
 		mac.init(new SecretKeySpec(mac.doFinal("USERDOM".getBytes(UTF_16LE)), "HmacMD5"));
 		mac.update(CHALLENGE);
 		mac.update(nt, 16, nt.length - 16);
-		return Arrays.equals(mac.doFinal(), Arrays.copyOf(nt, 16));
+		return Arrays.equals(mac.doFinal(), Arrays.copyOf(nt, 16)) && Math.abs(b.getLong(b.getInt(24) + 24) / 10000 - 11644473600000L - System.currentTimeMillis()) < 60000;
 	}
 }
