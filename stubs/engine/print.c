@@ -7,7 +7,8 @@
 
 #include "engine.h"
 
-/* TIFF PackBits: runs of 2..128 equal bytes as (1 - n, byte), other bytes as (n - 1, n bytes). */
+/* TIFF PackBits: runs of 2..128 equal bytes as (1 - n, byte), other bytes as (n - 1, n bytes); at most 4 bytes
+ * for 3 (a lone byte between two-byte runs takes two). */
 static int packbits(const unsigned char *in, int length, unsigned char *out)
 {
 	int i = 0, size = 0;
@@ -51,7 +52,7 @@ JNIEXPORT jobjectArray JNICALL Java_com_e1c_mobile_PrinterDriverPCL3_coloredTIFF
 	jclass bytesClass = (*env)->FindClass(env, "[B");
 	jobjectArray result = (*env)->NewObjectArray(env, rows * 3, bytesClass, NULL);
 	unsigned char *plane = malloc(width + 1);
-	unsigned char *packed = malloc(width + width / 128 + 2);
+	unsigned char *packed = malloc(width + (width + 2) / 3);
 	jint *pixels = (*env)->GetIntArrayElements(env, pix, NULL);
 	for (int row = 0; row < rows; row++)
 	{

@@ -73,7 +73,7 @@ public class PrinterDriverZPL implements PrintToolsImpl.PrinterDriver {
         // branch and code 4.
         statusBytes = null;
 
-        StatusReader statusReader = new StatusReader(80, 1000);
+        StatusReader statusReader = new StatusReader(82, 1000);
 
         synchronized (lock) {
             try {

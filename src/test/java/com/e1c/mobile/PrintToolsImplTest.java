@@ -28,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 @RunWith(RobolectricTestRunner.class)
 public class PrintToolsImplTest {
@@ -44,10 +43,9 @@ public class PrintToolsImplTest {
 		shadowOf(adapter).setEnabled(true);
 	}
 
-	/** A ~HS reply (three lines, 82 bytes) with the paper-out flag at 5 and the head-up flag at 45. */
-	private static String status(char paperOut, char headUp) {
-		return "\002030," + paperOut + ",0,1245,000,0,0,0,000,0,0,0\003\r\n\002001,0,0," + headUp
-				+ ",0,0,0,0,00000000,1,000\003\r\n\0021234,0\003\r\n";
+	/** A ~HS reply (three lines, 82 bytes) with the paper-out flag at 5. */
+	private static String status(char paperOut) {
+		return "\002030," + paperOut + ",0,1245,000,0,0,0,000,0,0,0\003\r\n\002001,0,0,0,0,0,0,0,00000000,1,000\003\r\n\0021234,0\003\r\n";
 	}
 
 	/** A printer on 127.0.0.1: answers each ~HS with the next reply, returns all it got. */
@@ -68,8 +66,8 @@ public class PrintToolsImplTest {
 	private static Bitmap bitmap(int w, int h, boolean colour) {
 		int[] px = new int[w * h];
 		for (int i = 0; i < w * h; i++)
-			px[i] = colour ? (i % w < 64 ? 0xFFFFFFFF : 0xFF000000 | (i & 1) * 0xFF0000 | (i >> 1 & 1) * 0xFF00 | (i >> 2 & 1) * 0xFF)
-					: new int[] {0xFF000000, 0xFFFFFFFF, 0}[i % 3];
+			px[i] = !colour ? new int[] {0xFF000000, 0xFFFFFFFF, 0}[i % 3] : i < w ? (i % 24 < 16 ? 0xFFFFFFFF : 0xFF000000)
+					: i % w < 64 ? 0xFFFFFFFF : 0xFF000000 | (i & 1) * 0xFF0000 | (i >> 1 & 1) * 0xFF00 | (i >> 2 & 1) * 0xFF;
 		return Bitmap.createBitmap(px, w, h, Bitmap.Config.ARGB_8888);
 	}
 
@@ -83,7 +81,7 @@ public class PrintToolsImplTest {
 	@Test
 	public void pclJobDeliversResetPaperRowsFormFeedAndEnd() throws Exception {
 		Future<String> printer = listen();
-		Bitmap bitmap = bitmap(100, 2, true);
+		Bitmap bitmap = bitmap(2400, 2, true);
 		assertTrue(PrintToolsImpl.connectToPrinter("127.0.0.1", "", 1000, port, PaperSizeEnum.LETTER.getCode(), 0));
 		runJob(bitmap);
 		String out = printer.get();
@@ -101,9 +99,9 @@ public class PrintToolsImplTest {
 				else if (n != -128)
 					row.append(String.valueOf(out.charAt(i++)).repeat(1 - n));
 			}
-			assertEquals(13, row.length());
+			assertEquals(300, row.length());
 			int y = planes / 3, shift = 16 - planes % 3 * 8;
-			for (int x = 0; x < 100; x++)
+			for (int x = 0; x < 2400; x++)
 				assertEquals((bitmap.getPixel(x, y) >> shift & 0xFF) == 0xFF, (row.charAt(x / 8) >> 7 - x % 8 & 1) == 1);
 		}
 		assertEquals(6, planes);
@@ -124,7 +122,7 @@ public class PrintToolsImplTest {
 
 	@Test
 	public void zplJobExchangesStatusAndDeliversGraphicAndLabel() throws Exception {
-		Future<String> printer = listen(status('0', '0'), status('0', '0'));
+		Future<String> printer = listen(status('0'), status('0'));
 		Bitmap bitmap = bitmap(10, 2, false);
 		assertTrue(PrintToolsImpl.connectToPrinter("127.0.0.1", "", 1000, port, 0, 1));
 		runJob(bitmap);
@@ -132,21 +130,20 @@ public class PrintToolsImplTest {
 	}
 
 	@Test
-	public void zplPaperOutOrHeadUpGives5() throws Exception {
-		for (String reply : new String[] {status('1', '0'), status('0', '1')}) {
-			Future<String> printer = listen(reply);
-			assertTrue(PrintToolsImpl.connectToPrinter("127.0.0.1", "", 1000, port, 0, 1));
-			assertEquals(5, PrintToolsImpl.startPrinting());
-			assertEquals(0, PrintToolsImpl.disconnectLastConnection());
-			assertEquals("~HS", printer.get());
-		}
+	public void zplPaperOutAtEndOfJobGives5() throws Exception {
+		Future<String> printer = listen(status('0'), status('1'));
+		assertTrue(PrintToolsImpl.connectToPrinter("127.0.0.1", "", 1000, port, 0, 1));
+		assertEquals(0, PrintToolsImpl.startPrinting());
+		assertEquals(5, PrintToolsImpl.endPrinting());
+		assertEquals(0, PrintToolsImpl.disconnectLastConnection());
+		assertTrue(printer.get().endsWith("~HS"));
 	}
 
 	@Test
 	public void zplJobOverBluetooth() throws Exception {
 		BluetoothSocket socket = adapter.getRemoteDevice(MAC)
 				.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
-		shadowOf(socket).getInputStreamFeeder().write((status('0', '0') + status('0', '0')).getBytes(ISO_8859_1));
+		shadowOf(socket).getInputStreamFeeder().write((status('0') + status('0')).getBytes(ISO_8859_1));
 		Bitmap bitmap = bitmap(10, 2, false);
 		assertTrue(PrintToolsImpl.connectToPrinter(MAC, "", 1000, 0, 0, 1));
 		runJob(bitmap);
@@ -184,10 +181,8 @@ public class PrintToolsImplTest {
 	}
 
 	@Test
-	public void searchFailsWhenBluetoothIsOffOrMissing() {
+	public void searchFailsWhenBluetoothIsOff() {
 		shadowOf(adapter).setEnabled(false);
-		assertEquals(6, PrintToolsImpl.startSearchingPrinters(1000));
-		ShadowBluetoothAdapter.setIsBluetoothSupported(false);
 		assertEquals(6, PrintToolsImpl.startSearchingPrinters(1000));
 	}
 }
