@@ -1,7 +1,8 @@
 /*
  * Stand-in for the app's closed native engine (JNI), which is not rebuilt here.
  * Each callback from the Java layer prints one line to Java's System.out, for example
- * "engine: NativeOnResult 7 /path/a.3gp audio/3gpp 0", so runs show what the engine got.
+ * "engine: NativeOnResult 7 /path/a.3gp audio/3gpp 0", so runs show what the engine got;
+ * NativeFake, the probe that CaptureActivity calls, prints none.
  * The work the engine does itself lives in the files beside this one.
  */
 #include <stdarg.h>

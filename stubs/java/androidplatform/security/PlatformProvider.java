@@ -15,8 +15,8 @@ import org.bouncycastle.jce.provider.BouncyCastleProvider;
  * provider, whose "BKS" key store is the default there. Every service is BouncyCastle's own; only
  * its "BKS" and "PKCS12" key stores are extended to follow Android's rules: a key entry is read
  * with getEntry(alias, null) and stored with PasswordProtection(null), that is with no key
- * password, which BouncyCastle's key stores accept. Install it as Android has it:
- * Security.insertProviderAt(new PlatformProvider(), 1) and Security.setProperty("keystore.type", "BKS").
+ * password, which BouncyCastle's key stores accept. The host installs it as Android has it
+ * (stubs/host: PlatformSetup).
  */
 public class PlatformProvider extends Provider {
 	public static final String NAME = "AndroidBC";

@@ -35,11 +35,6 @@ public class NativeFileInputStream extends InputStream {
 	}
 
 	@Override
-	public boolean markSupported() {
-		return true;
-	}
-
-	@Override
 	public synchronized void reset() throws IOException {
 		file.seek(0);
 	}

@@ -18,7 +18,7 @@ import java.io.InputStream;
  * Helpers shared by the project's classes; the members without a Context use App.sActivity.
  */
 public class Utils {
-	private static final String TAG = "1C";
+	private static final String TAG = "Mobile";
 
 	public static final String sImageLibPath = MediaStore.Images.Media.EXTERNAL_CONTENT_URI.toString();
 	public static final String sVideoLibPath = MediaStore.Video.Media.EXTERNAL_CONTENT_URI.toString();

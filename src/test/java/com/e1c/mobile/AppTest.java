@@ -19,6 +19,8 @@ public class AppTest {
 	@Test
 	public void startHandsNotificationsToTheEngine() {
 		try (EngineLog log = new EngineLog()) {
+			Robolectric.buildActivity(App.class, new Intent().putExtra("text", "not ours")).setup();
+			assertTrue(log.lines().isEmpty());
 			ActivityController<App> controller = Robolectric.buildActivity(App.class, notification("at start")).setup();
 			App app = controller.get();
 			assertSame(app, App.sActivity);

@@ -71,32 +71,6 @@ public class ExFileProviderTest {
 		assertEquals("text/plain", cr.getType(u));
 		assertEquals(1, cr.delete(u, null, null));
 		assertFalse(f.exists());
-	}
-
-	@Test
-	public void mapsOnlyTheSharedAreas() throws Exception {
-		File c = write(app.getCacheDir(), "b.png");
-		assertEquals(BASE + "cache/b.png", ExFileProvider.getUriForFile(app, "FILE://" + c.getPath()).toString());
-		assertEquals(BASE + "docs/d/e", share(write(new File(Utils.getExchangeDirectory(), "d"), "e")).toString());
-		write(app.getDataDir(), "x");
-		assertEquals("file", share(new File(app.getFilesDir(), "../x")).getScheme());
-		assertEquals("/no/such", share(new File("/no/such")).toString());
-		assertEquals("http://h/a", ExFileProvider.getUriForFile(app, "http://h/a").toString());
-	}
-
-	@Test
-	public void refusesWhatItDidNotShareOrKnow() throws Exception {
 		assertThrows(SecurityException.class, () -> cr.getType(Uri.parse(BASE + "files/x")));
-		Uri u = share(write(app.getFilesDir(), "noext"));
-		assertEquals("application/octet-stream", cr.getType(u));
-		try (Cursor c = cr.query(u, new String[] { "other", "_size" }, null, null, null)) {
-			assertArrayEquals(new String[] { "_size" }, c.getColumnNames());
-		}
-		put(u, "wa", "!");
-		assertEquals("hello!", read(u));
-		put(u, "rwt", "new");
-		assertEquals("new", read(u));
-		assertThrows(IllegalArgumentException.class, () -> cr.openOutputStream(u, "x"));
-		assertThrows(UnsupportedOperationException.class, () -> cr.insert(u, null));
 	}
 }

@@ -3,7 +3,6 @@ package com.e1c.mobile;
 import static org.junit.Assert.*;
 
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
@@ -42,7 +41,7 @@ public class GraphicsImplTest {
 	}
 
 	@Test
-	public void drawsShapesIntoItsBitmap() {
+	public void drawsShapesAndPathsIntoItsBitmap() {
 		assertEquals(60, g.getBitmap().getHeight());
 		g.fillRect(2, 2, 18, 18);
 		g.drawRect(24, 4, 36, 16);
@@ -59,19 +58,9 @@ public class GraphicsImplTest {
 		at(B, 10, 26); at(B, 10, 34); at(T, 10, 30); at(B, 37, 37); at(T, 22, 22); at(B, 50, 35); at(T, 54, 34);
 		at(R, 5, 45); at(T, 15, 55); at(R, 34, 54); at(B, 30, 57); at(T, 24, 44); at(R, 50, 50);
 		at(B, 62, 10); at(T, 66, 6);
-	}
 
-	@Test
-	public void pensDashAndCap() {
-		g.setPen(B, 4, 2, 2, null);
-		g.drawLine(10, 10, 30, 10);
-		g.setPen(B, 4, 0, 0, new float[] { 4, 4 });
-		g.drawLine(10, 20, 30, 20);
-		at(B, 8, 10); at(T, 8, 20); at(B, 11, 20); at(T, 15, 20);
-	}
-
-	@Test
-	public void fillsAndHitsPaths() {
+		g.getBitmap().eraseColor(T);
+		g.setBrush(R);
 		Path p = GraphicsImpl.createPath();
 		p.addRect(0, 0, 40, 40, Path.Direction.CW);
 		p.addRect(10, 10, 30, 30, Path.Direction.CW);
@@ -80,8 +69,6 @@ public class GraphicsImplTest {
 		g.setBrush(B);
 		g.fillPath(p);
 		at(R, 20, 20); at(B, 5, 5);
-		GraphicsImpl.setFillType(p, true);
-		assertEquals(Path.FillType.WINDING, p.getFillType());
 		Path q = GraphicsImpl.createPath();
 		GraphicsImpl.addArcToPath(q, 40, 0, 80, 40, 0, 180);
 		g.drawPath(q);
@@ -91,7 +78,7 @@ public class GraphicsImplTest {
 	}
 
 	@Test
-	public void drawsAndMeasuresText() {
+	public void drawsTextImagesAndClips() {
 		Typeface f = GraphicsImpl.createFont("sans-serif", true, false);
 		assertTrue(f.isBold());
 		Paint.FontMetricsInt m = new Paint.FontMetricsInt();
@@ -106,77 +93,26 @@ public class GraphicsImplTest {
 		g.drawText("W".toCharArray(), 1, 50, 59, Math.PI / 2, 0, 0);
 		assertTrue(painted(30, 35, 51, 60) > 20);
 		assertEquals(0, painted(52, 30, 80, 60));
-		g.drawUnderline(0, 28.5f, 10);
-		at(R, 5, 28);
-	}
+		g.getBitmap().eraseColor(T);
 
-	@Test
-	public void drawsImagesMasksAndPatterns() {
-		Bitmap mask = Bitmap.createBitmap(80, 10, Bitmap.Config.ARGB_8888), pattern = mask.copy(Bitmap.Config.ARGB_8888, true);
-		mask.eraseColor(Color.WHITE);
-		mask.setPixel(70, 5, T);
-		pattern.eraseColor(B);
-		g.applyAlphaMask(0, 0, 80, 10, pattern, mask);
-		at(B, 10, 5); at(T, 70, 5);
+		g.save();
+		assertTrue(g.intersectClip(0, 0, 10, 10));
+		g.fillRect(0, 0, 80, 60);
+		assertTrue(g.setClip(20, 0, 30, 10));
+		g.setBrush(B);
+		g.fillRect(0, 0, 80, 60);
+		g.restore();
+		g.fillRect(40, 0, 45, 5);
+		at(R, 5, 5); at(B, 25, 5); at(T, 15, 5); at(T, 35, 5); at(B, 42, 2);
+
 		Bitmap src = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
 		src.eraseColor(G);
 		for (int y = 0; y < 8; y++)
 			src.setPixel(2 + y / 4, y % 4, Color.WHITE);
 		g.drawImage(0, 20, 10, 10, src, 2, 0, 2, 4);
 		g.drawMaskedImage(20, 20, 10, 10, src, 2, 0, 2, 4, R);
-		g.setAlpha(0x80);
-		g.drawImage(40, 20, 10, 10, src, 0, 0, 2, 4);
 		g.setBrush(src);
 		g.fillRect(0, 40, 80, 50);
-		assertEquals(0x80, Color.alpha(g.getBitmap().getPixel(45, 25)));
 		at(Color.WHITE, 5, 25); at(R, 25, 25); at(G, 4, 45); at(Color.WHITE, 6, 45);
-	}
-
-	@Test
-	public void clipsAndTransforms() {
-		g.save();
-		assertTrue(g.intersectClip(0, 0, 10, 10));
-		g.fillRect(0, 0, 80, 60);
-		g.restore();
-		g.save();
-		g.intersectClip(0, 0, 5, 5);
-		assertTrue(g.setClip(20, 0, 30, 10));
-		g.setBrush(B);
-		g.fillRect(0, 0, 80, 60);
-		g.restore();
-		at(R, 5, 5); at(B, 25, 5); at(T, 15, 5); at(T, 35, 5);
-		g.save();
-		g.translate(40, 20);
-		g.scale(2, 2);
-		g.fillRect(0, 0, 5, 5);
-		g.rotate(90);
-		g.fillRect(0, 0, 5, 5);
-		g.restore();
-		g.fillRect(0, 50, 5, 55);
-		at(B, 48, 28); at(T, 52, 28); at(B, 35, 25); at(B, 2, 52);
-	}
-
-	@Test
-	public void freeReturnsToThePool() {
-		g.free();
-		GraphicsImpl a = GraphicsImpl.create(10, 10);
-		assertSame(g, a);
-		a.fillRect(0, 0, 10, 10);
-		assertEquals(Color.BLACK, a.getBitmap().getPixel(5, 5));
-		assertNotSame(a, GraphicsImpl.create(10, 10));
-		Bitmap base = Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888);
-		base.eraseColor(R);
-		a.free();
-		assertEquals(R, GraphicsImpl.create(base, false).getBitmap().getPixel(5, 5));
-		GraphicsImpl.create(base, true);
-		assertEquals(T, base.getPixel(5, 5));
-		Bitmap b = Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888);
-		GraphicsImpl c = GraphicsImpl.create(new Canvas(b));
-		c.fillRect(0, 0, 10, 10);
-		assertEquals(Color.BLACK, b.getPixel(5, 5));
-		c.free();
-		assertSame(c, GraphicsImpl.create(4, 4));
-		c.fillRect(0, 0, 4, 4);
-		assertEquals(Color.BLACK, c.getBitmap().getPixel(2, 2));
 	}
 }

@@ -2,6 +2,7 @@ package com.e1c.mobile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.app.Activity;
 import android.app.Instrumentation;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 
 import com.android.vending.billing.StoreStandIn;
@@ -26,6 +28,7 @@ import org.robolectric.shadows.ShadowActivity;
 @RunWith(RobolectricTestRunner.class)
 public class InAppPurchaseManagerImplTest {
 	private static final String[] IDS = { "gold", "club", "none" };
+	private static final String BIND = "com.android.vending.billing.InAppBillingService.BIND";
 	private App app;
 	private StoreStandIn store;
 	private EngineLog log;
@@ -34,6 +37,9 @@ public class InAppPurchaseManagerImplTest {
 	@Before
 	public void setUp() throws Exception {
 		app = Robolectric.buildActivity(App.class).setup().get();
+		PackageInfo gms = new PackageInfo();
+		gms.packageName = "com.google.android.gms";
+		shadowOf(app.getPackageManager()).installPackage(gms);
 		store = new StoreStandIn(app);
 		store.addProduct("gold", "inapp", "Gold", "A bar", 1990000, "USD");
 		store.addProduct("club", "subs", "Club", "Monthly", 4500000, "EUR");
@@ -45,13 +51,10 @@ public class InAppPurchaseManagerImplTest {
 		log.close();
 	}
 
-	/** getInstance, with the store stand-in bound for the billing intent or not; waits for setup. */
-	private List<String> start(boolean store) {
-		if (store) {
-			Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
-			shadowOf(app.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind,
-					new ComponentName("com.android.vending", "Store"), this.store);
-		}
+	/** getInstance, with the store stand-in bound for the billing intent; waits for setup. */
+	private List<String> start() {
+		shadowOf(app.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+				new Intent(BIND).setPackage("com.android.vending"), new ComponentName("com.android.vending", "Store"), store);
 		return run(() -> m = InAppPurchaseManagerImpl.getInstance(7));
 	}
 
@@ -86,19 +89,20 @@ public class InAppPurchaseManagerImplTest {
 
 	@Test
 	public void setupFindsStore() {
-		assertEquals(List.of("NativeTaskFinish 7"), start(true));
+		assertEquals(List.of("NativeTaskFinish 7"), start());
 		assertTrue(m.purchasesSupported());
 	}
 
 	@Test
 	public void setupWithoutStoreFailsCleanly() {
-		assertEquals(List.of("NativeTaskFinish 7"), start(false));
-		assertFalse(m.purchasesSupported());
+		shadowOf(app.getApplication()).declareActionUnbindable(BIND);
+		assertNull(InAppPurchaseManagerImpl.getInstance(7));
+		assertTrue(log.lines().isEmpty());
 	}
 
 	@Test
 	public void productsReachEngine() {
-		start(true);
+		start();
 		assertEquals(List.of("NativeTaskFinish 7"), run(() -> m.queryPurchasesList(IDS)));
 		assertEquals(List.of("NativeQueryPurchases 7 2", "NativeQueryPurchases product gold \"Gold\" \"A bar\" 1.99 USD",
 				"NativeQueryPurchases product club \"Club\" \"Monthly\" 4.50 EUR"), run(() -> m.getPurchasesList(false, IDS)));
@@ -106,7 +110,7 @@ public class InAppPurchaseManagerImplTest {
 
 	@Test
 	public void ownedListComesFromStoreAndIsLeftOut() {
-		start(true);
+		start();
 		run(() -> m.queryPurchasesList(IDS));
 		buy("club", true);
 		app.getSharedPreferences(app.getPackageName() + "_ownedPurchasesInfo", 0).edit().clear().commit();
@@ -118,7 +122,7 @@ public class InAppPurchaseManagerImplTest {
 
 	@Test
 	public void purchaseIsUnpaidUntilTestPays() {
-		start(true);
+		start();
 		run(() -> m.queryPurchasesList(IDS));
 		assertEquals("NativeFinishPurchase 7 false gold Purchase: User canceled", buy("gold", false));
 		assertFalse(m.purchaseIsByed("gold"));
@@ -130,7 +134,7 @@ public class InAppPurchaseManagerImplTest {
 
 	@Test
 	public void answerOfAnotherPurchaseIsRefused() {
-		start(true);
+		start();
 		run(() -> m.queryPurchasesList(IDS));
 		assertTrue(m.queryPurchaseProcess("gold"));
 		Intent screen = shadowOf(app.getApplication()).getNextStartedActivity();
@@ -146,7 +150,7 @@ public class InAppPurchaseManagerImplTest {
 
 	@Test
 	public void consumedIsNoLongerOwned() {
-		start(true);
+		start();
 		run(() -> m.queryPurchasesList(IDS));
 		buy("gold", true);
 		assertEquals(List.of("NativeFinishConsume 7 true"), run(() -> m.queryConsumeProcess("gold")));
@@ -157,7 +161,7 @@ public class InAppPurchaseManagerImplTest {
 
 	@Test
 	public void unknownProductIsRefused() {
-		start(true);
+		start();
 		assertEquals(List.of("NativeFinishPurchase 7 false none Unknown SKU"), run(() -> assertFalse(m.queryPurchaseProcess("none"))));
 	}
 }

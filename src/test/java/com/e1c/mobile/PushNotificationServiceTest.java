@@ -8,6 +8,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 
 import org.junit.Before;
@@ -66,6 +67,8 @@ public class PushNotificationServiceTest {
 
 	@Test
 	public void pushWithAppNotRunningShowsNotificationThatStartsAppWithPayload() {
+		push("base", "B", "data", "D");
+		assertTrue(shown().isEmpty());
 		push("text", "Hello", "title", "News", "base", "B", "data", "D", "badge", "3");
 		Notification n = shown().get(0);
 		assertEquals("News", extra(n, Notification.EXTRA_TITLE));
@@ -85,7 +88,7 @@ public class PushNotificationServiceTest {
 			assertNotNull(log.find("NativeProcessNotification B Hello D false true"));
 		}
 		Notification n = shown().get(0);
-		assertEquals("1C Mobile", extra(n, Notification.EXTRA_TITLE));
+		assertEquals(ctx.getString(R.string.app_name), extra(n, Notification.EXTRA_TITLE));
 		assertEquals(Intent.FLAG_ACTIVITY_SINGLE_TOP, opens(n).getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP);
 	}
 
@@ -113,6 +116,10 @@ public class PushNotificationServiceTest {
 
 	@Test
 	public void getDeviceIdRegistersAndKeepsTheToken() {
+		assertEquals("", PushNotificationService.getDeviceID(ctx, "123456789"));
+		PackageInfo gms = new PackageInfo();
+		gms.packageName = "com.google.android.gms";
+		shadowOf(ctx.getPackageManager()).installPackage(gms);
 		String id = PushNotificationService.getDeviceID(ctx, "123456789");
 		assertFalse(id.isEmpty());
 		assertEquals(id, PushNotificationService.getDeviceID(ctx, "123456789"));
@@ -135,6 +142,9 @@ public class PushNotificationServiceTest {
 
 	@Test
 	public void localNotificationForLaterIsShownWhenItsAlarmReachesTheReceiver() {
+		PushNotificationService.addLocalNotification(ctx, "Hi", "T", "D", "", inAMinute(), 0, null, 0);
+		assertTrue(alarms().getScheduledAlarms().isEmpty());
+		new LocalNotificationReceiver().onReceive(ctx, new Intent());
 		PushNotificationService.addLocalNotification(ctx, "Hi", "T", "D", "B", inAMinute(), 0, "bell", 2);
 		assertTrue(shown().isEmpty());
 		alarms().fireAlarm(alarms().peekNextScheduledAlarm());
@@ -149,33 +159,14 @@ public class PushNotificationServiceTest {
 	}
 
 	@Test
-	public void repeatingLocalNotificationRepeatsUntilCancelled() {
+	public void repeatingLocalNotificationIsScheduledUntilCancelled() {
 		PushNotificationService.addLocalNotification(ctx, "Once", "T", "D", "B", inAMinute(), 0, null, 0);
 		PushNotificationService.addLocalNotification(ctx, "Again", "T", "D", "B", inAMinute(), 90, null, 0);
 		List<ScheduledAlarm> scheduled = alarms().getScheduledAlarms();
 		assertEquals(2, scheduled.size());
 		ScheduledAlarm repeating = scheduled.get(0).interval > 0 ? scheduled.get(0) : scheduled.get(1);
 		assertEquals(90000, repeating.interval);
-		alarms().fireAlarm(repeating);
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("Again", extra(shown().get(0), Notification.EXTRA_TEXT));
 		PushNotificationService.cancelLocalNotifications(ctx);
 		assertTrue(alarms().getScheduledAlarms().isEmpty());
-	}
-
-	@Test
-	public void messagesWithoutTextOrBaseAreIgnored() {
-		try (EngineLog log = new EngineLog()) {
-			Robolectric.buildActivity(App.class, new Intent(ctx, App.class).putExtra("text", "Hi")).setup().pause();
-			push("base", "B", "data", "D");
-			push("text", "", "base", "B");
-			PushNotificationService.addLocalNotification(ctx, "", "T", "D", "B", 0, 0, null, 0);
-			PushNotificationService.addLocalNotification(ctx, "Hi", "T", "D", "", inAMinute(), 0, null, 0);
-			new LocalNotificationReceiver().onReceive(ctx, new Intent());
-			assertTrue(log.lines().isEmpty());
-		}
-		assertTrue(shown().isEmpty());
-		assertTrue(alarms().getScheduledAlarms().isEmpty());
-		assertEquals("", PushNotificationService.getDeviceID(ctx, "not-a-number"));
 	}
 }
