@@ -371,6 +371,7 @@ class GraphicsImpl {
 
 	@Keep
 	public void setBrush(int color) {
+		fillPaint.setShader(null);
 		fillPaint.setColor(color);
 	}
 

@@ -114,5 +114,8 @@ public class GraphicsImplTest {
 		g.setBrush(src);
 		g.fillRect(0, 40, 80, 50);
 		at(Color.WHITE, 5, 25); at(R, 25, 25); at(G, 4, 45); at(Color.WHITE, 6, 45);
+		g.setBrush(B);
+		g.fillRect(0, 50, 80, 60);
+		at(B, 4, 55); at(B, 6, 55);
 	}
 }
