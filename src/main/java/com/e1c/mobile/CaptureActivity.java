@@ -420,7 +420,8 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
 	 */
 	private boolean startVideoRecording() {
 		try {
-			// The listener is removed so taps are ignored until resumeRecording restores it.
+			// The listener is removed so taps are ignored until resumeRecording, or a failure
+			// below, restores it.
 			startButton.setOnClickListener(null);
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
@@ -439,6 +440,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
 		} catch (Exception e) {
 			e.printStackTrace();
 			releaseRecorder();
+			startButton.setOnClickListener(this);
 			return false;
 		}
 	}

@@ -331,7 +331,7 @@ class CryptoStore
 			String alias = e.nextElement();
 			// Matches on prefix and thumbprint suffix only. The first match wins, and the key is
 			// read with an empty password, the same way importCryptoKeysContainer stores it.
-			if( alias.startsWith( aliasPrefix ) && alias.endsWith( thumb ) )
+			if( alias.startsWith( aliasPrefix + ":" ) && alias.endsWith( thumb ) )
 			{
 				pk = (PrivateKey)keyStore.getKey( alias, "".toCharArray() );
 				break;
@@ -432,7 +432,7 @@ class CryptoStore
 			while( e.hasMoreElements() )
 			{
 				String alias = e.nextElement();
-				if(keyStore.isKeyEntry(alias))
+				if(alias.startsWith( aliasPrefix + ":" ) && keyStore.isKeyEntry(alias))
 				{
 					certs.add(((X509Certificate)keyStore.getCertificate( alias )).getEncoded());
 					aliases.add(alias);
@@ -466,7 +466,7 @@ class CryptoStore
 			while( e.hasMoreElements() )
 			{
 				String alias = e.nextElement();
-				if( alias.startsWith( aliasPrefix ) )
+				if( alias.startsWith( aliasPrefix + ":" ) )
 				{
 					X509Certificate cert = (X509Certificate)keyStore.getCertificate( alias );
 					if(cert != null )
@@ -509,7 +509,7 @@ class CryptoStore
 			while( e.hasMoreElements() )
 			{
 				String alias = e.nextElement();
-				if( alias.startsWith( aliasPrefix ) )
+				if( alias.startsWith( aliasPrefix + ":" ) )
 				{
 					X509Certificate cert = (X509Certificate)keyStore.getCertificate( alias );
 					if(cert != null )
@@ -549,7 +549,7 @@ class CryptoStore
 			while( e.hasMoreElements() )
 			{
 				String alias = e.nextElement();
-				if( alias.startsWith( aliasPrefix ) && alias.endsWith( thumbprint ) )
+				if( alias.startsWith( aliasPrefix + ":" ) && alias.endsWith( thumbprint ) )
 				{
 					Certificate cert = keyStore.getCertificate( alias );
 					result = cert.getEncoded();
@@ -580,7 +580,7 @@ class CryptoStore
 			while( e.hasMoreElements() )
 			{
 				String alias = e.nextElement();
-				if( alias.startsWith( aliasPrefix ) )
+				if( alias.startsWith( aliasPrefix + ":" ) )
 				{
 					Certificate cert = keyStore.getCertificate( alias );
 					if( cert != null )

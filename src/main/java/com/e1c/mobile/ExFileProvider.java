@@ -16,8 +16,10 @@ import android.webkit.MimeTypeMap;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Locale;
+import java.util.Map;
 
 public class ExFileProvider extends ContentProvider
 {
@@ -26,7 +28,7 @@ public class ExFileProvider extends ContentProvider
 	 * Static and never cleared: a URI resolves only after getUriForFile has registered it in this
 	 * process, and entries persist until the process ends.
 	 */
-	private static HashMap<Uri, File> pathMap = new HashMap<Uri, File>();
+	private static Map<Uri, File> pathMap = Collections.synchronizedMap(new HashMap<Uri, File>());
 
 	private File getFileForUri( Uri uri )
 	{
@@ -90,7 +92,8 @@ public class ExFileProvider extends ContentProvider
 
 		if("file".compareToIgnoreCase(scheme) == 0 || filePath.startsWith("/"))
 		{
-			filePath = result.getPath();
+			if(result.isAbsolute())
+				filePath = result.getPath();
 
 			String provider = context.getPackageName() + ".fileprovider";
 			File file = null;

@@ -74,7 +74,7 @@ class GraphicsImpl {
 	@Keep
 	public static Typeface createFont(String familyName, boolean isBold, boolean isSerif) {
 		int fontStyle = isBold ? Typeface.BOLD : Typeface.NORMAL;				
-		return isSerif ? Typeface.create("serif", isBold ? Typeface.BOLD_ITALIC : Typeface.ITALIC) : Typeface.create(familyName, fontStyle);
+		return isSerif ? Typeface.create("serif", fontStyle) : Typeface.create(familyName, fontStyle);
 	}
 	
 	@Keep
@@ -140,7 +140,9 @@ class GraphicsImpl {
 	@Keep
 	public static boolean pathContainsPoint(Path path, float x, float y) {
 		path.computeBounds(tempRect, true);
-		return tempRect.contains(x, y);
+		Region region = new Region();
+		region.setPath(path, new Region((int)Math.floor(tempRect.left), (int)Math.floor(tempRect.top), (int)Math.ceil(tempRect.right), (int)Math.ceil(tempRect.bottom)));
+		return region.contains((int)Math.floor(x), (int)Math.floor(y));
 	}
 	
 	@Keep

@@ -53,8 +53,8 @@ import javax.net.ssl.X509TrustManager;
 
 public class HTTPConnectionImpl
 {
-	private static final Object bufferLock = new Object();
-	private static byte[] buffer = new byte[10000];
+	private final Object bufferLock = new Object();
+	private byte[] buffer = new byte[10000];
 	private static HostnameVerifier allowAllVerifier = new SlackHostnameVerifier();
 	private static Map<String, SslSettings> sslCache = new HashMap<>();
 
@@ -696,7 +696,7 @@ public class HTTPConnectionImpl
 			reopen(newLocation);
 			if (redirectsLeft > 0)
 				redirectsLeft--;
-			return redirectsLeft != 0;
+			return true;
 		}
 		return false;
 	}

@@ -303,8 +303,7 @@ public class PushNotificationService extends GcmListenerService {
 		}
 		else
 		{
-			// Assumes App.sActivity is set; otherwise this dereferences null.
-			if(App.sActivity.isForeground)
+			if(App.sActivity != null && App.sActivity.isForeground)
 			{
                 NativeProcessNotification(base, text, data, true, false);
 				return;

@@ -74,6 +74,7 @@ public class CryptoStoreTest {
 		assertArrayEquals(a, store.findBySerialNumber(new byte[] {5}, "Org")[0]);
 		Object[] entries = new Object[1];
 		assertArrayEquals(der, store.findAllWithPrivateKey(entries)[0]);
+		assertEquals(0, CryptoStore.create("q", "secret").findAllWithPrivateKey(new Object[1]).length);
 		assertArrayEquals(kp.getPrivate().getEncoded(), ((PrivateKey) store.getKeyByAlias(entries, 0)).getEncoded());
 
 		assertTrue(store.deleteCertificate(a));

@@ -71,6 +71,7 @@ public class ExFileProviderTest {
 		assertEquals("text/plain", cr.getType(u));
 		assertEquals(1, cr.delete(u, null, null));
 		assertFalse(f.exists());
+		assertEquals("hello", read(share(write(app.getFilesDir(), "b#1.txt"))));
 		assertThrows(SecurityException.class, () -> cr.getType(Uri.parse(BASE + "files/x")));
 	}
 }

@@ -81,6 +81,7 @@ public class GraphicsImplTest {
 	public void drawsTextImagesAndClips() {
 		Typeface f = GraphicsImpl.createFont("sans-serif", true, false);
 		assertTrue(f.isBold());
+		assertEquals(Typeface.BOLD, GraphicsImpl.createFont("serif", true, true).getStyle());
 		Paint.FontMetricsInt m = new Paint.FontMetricsInt();
 		float[] w = new float[2], v = new float[2];
 		GraphicsImpl.getFontMetricsInt(f, 20, "iW".toCharArray(), w, m);

@@ -54,6 +54,7 @@ public class HTTPConnectionImplTest
 	private String url;
 	private final List<ServerSocket> servers = new ArrayList<>();
 	private final List<String> requests = new CopyOnWriteArrayList<>();
+	private String location = "/after";
 
 	@Before
 	public void setUp() throws Exception
@@ -137,6 +138,8 @@ public class HTTPConnectionImplTest
 		assertTrue(refused.toString(), refused.get(0).startsWith("NativeError 5 90 ") && refused.size() == 1);
 		assertTrue(send(https, "GET", c -> {}, false, null).contains("NativeResultStatus 5 200"));
 		assertTrue(send(https, "GET", c -> {}, true, new byte[][] { cert.getEncoded() }).contains("NativeResultStatus 5 200"));
+		location = https; // a redirect to another protocol is followed here, not by HttpURLConnection
+		assertTrue(send(url + "/r", "GET", c -> c.setRedirectsNum(1), false, null).contains("NativeResultStatus 5 200"));
 	}
 
 	@Test
@@ -148,6 +151,26 @@ public class HTTPConnectionImplTest
 		ServerSocket stalled = new ServerSocket(0, 1, local);
 		servers.add(stalled);
 		assertTrue(send("http://127.0.0.1:" + stalled.getLocalPort(), "GET", c -> c.setTimeout(300), true, null).get(0).startsWith("NativeError 5 28 "));
+	}
+
+	@Test
+	public void stalledDownloadDoesNotHoldUpOtherRequests() throws Exception
+	{
+		ServerSocket stalled = new ServerSocket(0, 1, local);
+		servers.add(stalled);
+		HTTPConnectionImpl slow = HTTPConnectionImpl.create(6, "http://127.0.0.1:" + stalled.getLocalPort(), "GET");
+		slow.setTimeout(10000);
+		Thread download = new Thread(() -> slow.sendRequest(null, null, true, null));
+		download.start();
+		// the body stops after two of its nine bytes, while the download reads it
+		Socket accepted = stalled.accept();
+		accepted.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 9\r\n\r\nab".getBytes());
+		Thread.sleep(300);
+		long start = System.currentTimeMillis();
+		assertTrue(send("/", "GET", c -> {}).contains(result("GET / null []")));
+		assertTrue(System.currentTimeMillis() - start < 5000);
+		accepted.close();
+		download.join();
 	}
 
 	@Test
@@ -227,7 +250,7 @@ public class HTTPConnectionImplTest
 		if (path.equals("/login"))
 			return new String[] { "200 OK\r\nSet-Cookie: sid=abc123; Path=/", "" };
 		if (path.equals("/r"))
-			return new String[] { "302 Found\r\nLocation: /after", "" };
+			return new String[] { "302 Found\r\nLocation: " + location, "" };
 		if (path.equals("/basic"))
 		{
 			requests.add(path + " " + body);

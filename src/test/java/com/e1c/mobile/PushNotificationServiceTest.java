@@ -141,6 +141,12 @@ public class PushNotificationServiceTest {
 	}
 
 	@Test
+	public void localNotificationForNowWithAppNotRunningIsShown() {
+		PushNotificationService.addLocalNotification(ctx, "Hi", "T", "D", "B", 0, 0, null, 0);
+		assertTrue(opens(shown().get(0)).getBooleanExtra("local", false));
+	}
+
+	@Test
 	public void localNotificationForLaterIsShownWhenItsAlarmReachesTheReceiver() {
 		PushNotificationService.addLocalNotification(ctx, "Hi", "T", "D", "", inAMinute(), 0, null, 0);
 		assertTrue(alarms().getScheduledAlarms().isEmpty());
