@@ -141,7 +141,8 @@ class GraphicsImpl {
 	public static boolean pathContainsPoint(Path path, float x, float y) {
 		path.computeBounds(tempRect, true);
 		Region region = new Region();
-		region.setPath(path, new Region((int)Math.floor(tempRect.left), (int)Math.floor(tempRect.top), (int)Math.ceil(tempRect.right), (int)Math.ceil(tempRect.bottom)));
+		tempRect.roundOut(dstRect);
+		region.setPath(path, new Region(dstRect));
 		return region.contains((int)Math.floor(x), (int)Math.floor(y));
 	}
 	
