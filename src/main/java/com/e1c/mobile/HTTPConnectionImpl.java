@@ -211,11 +211,11 @@ public class HTTPConnectionImpl
 		try
 		{
 			method = aMethod;
-			openConnection2(address);
+			openConnection(address);
 		}
 		catch (Exception e)
 		{
-			onError2(e);
+			onError(e);
 		}
 	}
 
@@ -256,7 +256,7 @@ public class HTTPConnectionImpl
 			}
 		}
 		disconnect();
-		openConnection2(newAddress);
+		openConnection(newAddress);
 		if (body != null)
 		{
 			connection.setDoOutput(true);
@@ -289,7 +289,7 @@ public class HTTPConnectionImpl
 	{
 		if (value < 1024)
 			return;
-		if (Build.VERSION.SDK_INT >= 19)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 		{
 			try
 			{
@@ -355,27 +355,27 @@ public class HTTPConnectionImpl
 		}
 	}
 
-	private void applySsl(byte[] storeData, String storePassword, boolean isVerificationDisabled, byte[][] certificates) throws IOException, KeyManagementException,
+	private void applySsl(byte[] storeData, String storePassword, boolean isVerificationEnabled, byte[][] certificates) throws IOException, KeyManagementException,
 			KeyStoreException, NoSuchAlgorithmException, UnrecoverableKeyException, CertificateException
 	{
 		if (connection instanceof HttpsURLConnection)
 		{
 			HttpsURLConnection httpsConnection = (HttpsURLConnection)connection;
-			SslSettings sslSettings = getSslSettings(storeData, storePassword, isVerificationDisabled, certificates);
+			SslSettings sslSettings = getSslSettings(storeData, storePassword, isVerificationEnabled, certificates);
 			if (sslSettings.hostnameVerifier != null)
 				httpsConnection.setHostnameVerifier(sslSettings.hostnameVerifier);
 			httpsConnection.setSSLSocketFactory(sslSettings.socketFactory);
 		}
 	}
 
-	private static SslSettings getSslSettings(byte[] storeData, String storePassword, boolean isVerificationDisabled, byte[][] certificates) throws
+	private static SslSettings getSslSettings(byte[] storeData, String storePassword, boolean isVerificationEnabled, byte[][] certificates) throws
 			IOException, KeyManagementException, KeyStoreException, NoSuchAlgorithmException, UnrecoverableKeyException, CertificateException
 	{
-		String cacheKey = cacheKey(storeData, storePassword, isVerificationDisabled, certificates);
+		String cacheKey = cacheKey(storeData, storePassword, isVerificationEnabled, certificates);
 		SslSettings sslSettings = sslCache.get(cacheKey);
 		if (sslSettings == null)
 		{
-			sslCache.put(cacheKey, sslSettings = createSslSettings(storeData, storePassword, isVerificationDisabled, certificates));
+			sslCache.put(cacheKey, sslSettings = createSslSettings(storeData, storePassword, isVerificationEnabled, certificates));
 		}
 		long now = sslSettings.lastUsed = System.currentTimeMillis();
 		Iterator<Map.Entry<String, SslSettings>> iterator = sslCache.entrySet().iterator();
@@ -387,7 +387,7 @@ public class HTTPConnectionImpl
 		return sslSettings;
 	}
 
-	private static SslSettings createSslSettings(byte[] storeData, String storePassword, boolean isVerificationDisabled, byte[][] certificates) throws
+	private static SslSettings createSslSettings(byte[] storeData, String storePassword, boolean isVerificationEnabled, byte[][] certificates) throws
 			IOException, KeyManagementException, KeyStoreException, NoSuchAlgorithmException, UnrecoverableKeyException, CertificateException
 	{
 		KeyStore keyStore = null;
@@ -416,17 +416,17 @@ public class HTTPConnectionImpl
 				if (keyStore != null)
 					keyStore.setCertificateEntry("a" + i, cert);
 			}
-			isVerificationDisabled = true;
+			isVerificationEnabled = true;
 		}
 		SslSettings sslSettings = new SslSettings();
-		if (!isVerificationDisabled)
+		if (!isVerificationEnabled)
 			sslSettings.hostnameVerifier = allowAllVerifier;
 		KeyManagerFactory keyManagerFactory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
 		keyManagerFactory.init(keyStore, keyStore != null ? (storePassword != null ? storePassword : "").toCharArray() : null);
 		TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
 		trustManagerFactory.init(trustStore);
 		TrustManager[] trustManagers = trustManagerFactory.getTrustManagers();
-		if (!isVerificationDisabled)
+		if (!isVerificationEnabled)
 		{
 			for (int i = 0; i < trustManagers.length; i++)
 			{
@@ -443,7 +443,7 @@ public class HTTPConnectionImpl
 		return sslSettings;
 	}
 
-	private static String cacheKey(byte[] storeData, String storePassword, boolean isVerificationDisabled, byte[][] certificates) throws NoSuchAlgorithmException
+	private static String cacheKey(byte[] storeData, String storePassword, boolean isVerificationEnabled, byte[][] certificates) throws NoSuchAlgorithmException
 	{
 		try
 		{
@@ -452,7 +452,7 @@ public class HTTPConnectionImpl
 				digest.update(storeData);
 			if (storePassword != null)
 				digest.update(storePassword.getBytes("UTF-8"));
-			digest.update((byte)(isVerificationDisabled ? 1 : 0));
+			digest.update((byte)(isVerificationEnabled ? 1 : 0));
 			if (certificates != null)
 			{
 				for (byte[] x : certificates)
@@ -674,7 +674,7 @@ public class HTTPConnectionImpl
 				int spaceIndex = ntlmHeader.indexOf(' ');
 				if (spaceIndex == -1)
 					return false;
-				byte[] challengeData = Base64.decode(ntlmHeader.substring(spaceIndex + 1), 0);
+				byte[] challengeData = Base64.decode(ntlmHeader.substring(spaceIndex + 1), Base64.DEFAULT);
 				authState[0] = new AuthMessage(challengeData);
 				reopen(connection.getURL().toString());
 				return true;
@@ -722,8 +722,8 @@ public class HTTPConnectionImpl
 
 	static void writeInt(OutputStream stream, int value) throws IOException
 	{
-		writeShort(stream, (short)(value & 0xffff));
-		writeShort(stream, (short)((value >> 16) & 0xffff));
+		writeShort(stream, value & 0xffff);
+		writeShort(stream, (value >> 16) & 0xffff);
 	}
 
 	static long readLong(InputStream stream) throws IOException
@@ -798,7 +798,7 @@ public class HTTPConnectionImpl
 		requestHeaders.add(value);
 	}
 
-	public void openConnection2(String address) throws IOException
+	public void openConnection(String address) throws IOException
 	{
 		URL url = new URL(address);
 		connection = (HttpURLConnection)(url.openConnection());
@@ -844,7 +844,7 @@ public class HTTPConnectionImpl
 			}
 			catch (Exception e)
 			{
-				onError2(e);
+				onError(e);
 			}
 			finally
 			{
@@ -855,7 +855,7 @@ public class HTTPConnectionImpl
 
 	static native void NativeError(long aNativePtr, String aDescription, int aCode);
 
-	private void onError2(Exception e)
+	private void onError(Exception e)
 	{
 		Utils.S(this + ".onError( " + e + " )");
 		String desc = e.getLocalizedMessage();
@@ -879,7 +879,7 @@ public class HTTPConnectionImpl
 	@Keep
 	public static void clearCookies()
 	{
-		if (Build.VERSION.SDK_INT >= 22)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1)
 		{
 			CookieManager cookieManager;
 			try
