@@ -124,11 +124,11 @@ public class PrinterDriverPCL3 implements PrintToolsImpl.PrinterDriver {
 
         // rows * cols int pixels; for example, a 2480 x 3508 bitmap needs about 8.7 million ints,
         // so large bitmaps cost a lot of memory.
-        int[] intArray = new int[rows * cols];
+        int[] pixels = new int[rows * cols];
 
-        bitmap.getPixels(intArray, 0, cols, 0, 0, cols, rows);
+        bitmap.getPixels(pixels, 0, cols, 0, 0, cols, rows);
 
-        byte[][] data = coloredTIFFEncoding(intArray, rows, cols);
+        byte[][] data = coloredTIFFEncoding(pixels, rows, cols);
         int colorMode = 1;
 
         // colorMode counts 1, 2, 3 and wraps: the first two entries of each group are sent with V

@@ -105,7 +105,7 @@ public class PrinterDriverZPL implements PrintToolsImpl.PrinterDriver {
      * Deletes each stored graphic with ^ID and empties the list, so the next page starts naming
      * images from IMAGE1 again.
      */
-    private void defineStoredImages() throws PrinterException {
+    private void deleteStoredImages() throws PrinterException {
 
         if (storedImages.size() == 0) {
             return;
@@ -160,10 +160,10 @@ public class PrinterDriverZPL implements PrintToolsImpl.PrinterDriver {
         int rows = bitmap.getHeight();
         int cols = bitmap.getWidth();
 
-        int[] intArray = new int[rows * cols];
-        bitmap.getPixels(intArray, 0, cols, 0, 0, cols, rows);
+        int[] pixels = new int[rows * cols];
+        bitmap.getPixels(pixels, 0, cols, 0, 0, cols, rows);
 
-        byte[] data = encodeBitmapToGRF(intArray, rows, cols);
+        byte[] data = encodeBitmapToGRF(pixels, rows, cols);
         int compressedByteCount = data.length;
         // GRF bytes per row; for example, 8000 bytes over 100 rows gives 80.
         int bytesPerRow = compressedByteCount/rows;
@@ -214,7 +214,7 @@ public class PrinterDriverZPL implements PrintToolsImpl.PrinterDriver {
         writeBytes("^XZ");
 
         // Stored images are deleted after the label is printed, so they are not printed again.
-        defineStoredImages();
+        deleteStoredImages();
     }
 
     @Override
@@ -225,9 +225,9 @@ public class PrinterDriverZPL implements PrintToolsImpl.PrinterDriver {
         }
 
         // Any images still stored are printed as a final label; after that the list is empty, so
-        // defineStoredImages has nothing to do.
+        // deleteStoredImages has nothing to do.
         feedPage();
-        defineStoredImages();
+        deleteStoredImages();
         checkPaperStatus();
 
         try {
