@@ -101,7 +101,7 @@ class GraphicsImpl {
 	}
 	
 	@Keep
-	public static void getFontMetricsInt(Typeface nativeFont, float fontSize, char[] text, float[] textWidths, Paint.FontMetricsInt r)
+	public static void getFontMetricsInt(Typeface nativeFont, float fontSize, char[] text, float[] textWidths, Paint.FontMetricsInt metrics)
 	{
 		measurePaint.reset();
 		measurePaint.setAntiAlias(true);
@@ -110,7 +110,7 @@ class GraphicsImpl {
 		if(text != null && textWidths != null) {
 			measurePaint.getTextWidths(text, 0, textWidths.length, textWidths);
 		}
-		measurePaint.getFontMetricsInt(r);
+		measurePaint.getFontMetricsInt(metrics);
 	}
 
 	static public GraphicsImpl obtain(android.graphics.Canvas drawingCanvas) {
@@ -163,9 +163,9 @@ class GraphicsImpl {
 	}
 
 	@Keep
-	public void drawArc(int outerLeft, int outerRight, int width, int height,
+	public void drawArc(int left, int top, int right, int bottom,
 			float startAngle, float sweep) {
-		tempRect.set(outerLeft, outerRight, width, height);
+		tempRect.set(left, top, right, bottom);
 		canvas.drawArc(tempRect, startAngle, sweep, false, strokePaint);
 	}
 
