@@ -55,9 +55,9 @@ class CryptoStore
 		{
 			try
 			{
-				KeyStore KS = KeyStore.getInstance(KeyStore.getDefaultType());
-				loadStoreFile(KS, storePassword );
-				keyStore = KS;
+				KeyStore ks = KeyStore.getInstance(KeyStore.getDefaultType());
+				loadStoreFile(ks, storePassword );
+				keyStore = ks;
 			}
 			catch( Exception e )
 			{
@@ -475,7 +475,7 @@ class CryptoStore
 						{
 							// The issuer is matched as a substring of the DN string; a null or
 							// empty issuer matches any issuer.
-							if(!useIssuer || ((X509Certificate)cert).getIssuerDN().getName().contains(issuer))
+							if(!useIssuer || cert.getIssuerDN().getName().contains(issuer))
 							{
 								certs.add(cert.getEncoded());
 							}

@@ -108,21 +108,21 @@ public class ExFileProvider extends ContentProvider
 				};
 
 				file = new File(filePath);
-				String strComp = file.getCanonicalPath();
+				String canonicalPath = file.getCanonicalPath();
 
 				// Canonical paths are compared so that ".." and symlinks cannot escape the area;
 				// the prefix is replaced by a virtual root, for example files/a.txt.
-				if (strComp.startsWith(externalPaths[0]))
+				if (canonicalPath.startsWith(externalPaths[0]))
 				{
-					virtualPath = "files" + strComp.substring(externalPaths[0].length());
+					virtualPath = "files" + canonicalPath.substring(externalPaths[0].length());
 				}
-				else if (strComp.startsWith(externalPaths[1]))
+				else if (canonicalPath.startsWith(externalPaths[1]))
 				{
-					virtualPath = "cache" + strComp.substring(externalPaths[1].length());
+					virtualPath = "cache" + canonicalPath.substring(externalPaths[1].length());
 				}
-				else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && externalPaths[2] != null && strComp.startsWith(externalPaths[2]))
+				else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && externalPaths[2] != null && canonicalPath.startsWith(externalPaths[2]))
 				{
-					virtualPath = "docs" + strComp.substring(externalPaths[2].length());
+					virtualPath = "docs" + canonicalPath.substring(externalPaths[2].length());
 				}
 			}
 			catch (IOException e)

@@ -81,11 +81,11 @@ public class PushNotificationService extends GcmListenerService {
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // The channel is created only once; later calls reuse the existing one.
             if(notificationManager.getNotificationChannel("1c_mobile_channel_01") == null) {
-                NotificationChannel mChannel = new NotificationChannel(
+                NotificationChannel channel = new NotificationChannel(
                         "1c_mobile_channel_01",
                         "1C Notifications",
                         NotificationManager.IMPORTANCE_HIGH);
-                notificationManager.createNotificationChannel(mChannel);
+                notificationManager.createNotificationChannel(channel);
             }
             notificationBuilder.setChannelId("1c_mobile_channel_01");
         // API level 16
@@ -170,8 +170,8 @@ public class PushNotificationService extends GcmListenerService {
      */
     public static int generateNotificationId()
     {
-        Random real_random = new Random(System.currentTimeMillis());
-        return (int)(real_random.nextFloat()*Integer.MAX_VALUE) + 1;
+        Random random = new Random(System.currentTimeMillis());
+        return (int)(random.nextFloat()*Integer.MAX_VALUE) + 1;
     }
 	
     // ----------------------------------------------------------
