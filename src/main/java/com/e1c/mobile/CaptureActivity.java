@@ -740,10 +740,8 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
 
 		requestFullscreen();
 		int cameraIndex = readIntentExtras();
-		{
-			rootLayout = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? new RotatableLayout(this)
-					: new FrameLayout(this);
-		}
+		rootLayout = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? new RotatableLayout(this)
+				: new FrameLayout(this);
 		if (mode == 1)
 			setupAudioLayout();
 		else
@@ -788,10 +786,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
 		}
 	}
 	
-	private int lastRotation;
-	{
-		lastRotation = -1;
-	}
+	private int lastRotation = -1;
 
 	@Override
 	public void onDestroy() {
